@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("https://1.1.1.1").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("clubnika.check_url", "https://1.1.1.1")).openConnection();
             String auth = proxy.getUsername() + ":" + proxy.getPassword();
             // Basic credentials are "user:password" in Base64; NO_WRAP keeps a line break out of
             // the header value.

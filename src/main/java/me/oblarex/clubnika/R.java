@@ -4,7 +4,7 @@ public final class R {
     private R() {}
 
     public static final class anim {
-        public static int animka = 0x7f01000c;
+        public static int animka = 0x7f02000c;
 
         private anim() {}
     }
