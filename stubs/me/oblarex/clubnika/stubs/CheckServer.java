@@ -1,5 +1,6 @@
-// Stand-in for the check address that MainActivity opens: an HTTP server on 127.0.0.1 answering
-// the status a test chooses, keeping the Proxy-Authorization header of the last request.
+// Stand-in for the proxy that MainActivity's check goes through: an HTTP server on 127.0.0.1
+// answering every request with the status a test chooses, keeping the Proxy-Authorization header
+// of the last request.
 package me.oblarex.clubnika.stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,8 +23,8 @@ public final class CheckServer implements AutoCloseable {
         server.start();
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    public String port() {
+        return String.valueOf(server.getAddress().getPort());
     }
 
     @Override

@@ -36,6 +36,8 @@ import androidx.webkit.ProxyController;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -87,7 +89,8 @@ public class MainActivity extends AppCompatActivity {
             });
 
             closeAdButton.setOnClickListener(v -> hideAd());
-            proxyServers.put("203.0.113.10", new ProxyServer("203.0.113.10", 20590, "PROXY_USERNAME", "PROXY_PASSWORD"));
+            String proxyHost = System.getProperty("clubnika.proxy_host", "203.0.113.10");
+            proxyServers.put(proxyHost, new ProxyServer(proxyHost, Integer.getInteger("clubnika.proxy_port", 20590), "PROXY_USERNAME", "PROXY_PASSWORD"));
 
             webView.setWebViewClient(new WebViewClient() {
                 // Runs for every finished page, not just the first; showSuccessVideo does nothing
@@ -222,6 +225,8 @@ public class MainActivity extends AppCompatActivity {
                 checkNetworkAndLoad(handler);
             });
         }
+        // The queued check still runs; the thread ends after it.
+        executor.shutdown();
     }
 
     private void checkNetworkAndLoad(Handler handler) {
@@ -300,8 +305,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets the WebView proxy rule for https, then tries a request. Only HTTP 200 counts as
-     * success, and any IOException counts as failure.
+     * Sets the WebView proxy rule for https, then tries a request through the same proxy. Only
+     * HTTP 200 counts as success, and any IOException counts as failure.
      */
     private boolean setProxyAndTest(ProxyServer proxy) {
         ProxyConfig proxyConfig = new ProxyConfig.Builder()
@@ -314,13 +319,16 @@ public class MainActivity extends AppCompatActivity {
         });
 
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("clubnika.check_url", "https://1.1.1.1")).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("clubnika.check_url", "https://1.1.1.1"))
+                    .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.host, proxy.port)));
             String auth = proxy.getUsername() + ":" + proxy.getPassword();
             // Basic credentials are "user:password" in Base64; NO_WRAP keeps a line break out of
             // the header value.
             String basicAuth = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
             connection.setRequestProperty("Proxy-Authorization", basicAuth);
-            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+            int responseCode = connection.getResponseCode();
+            connection.disconnect();
+            return responseCode == HttpURLConnection.HTTP_OK;
         } catch (IOException e) {
             return false;
         }

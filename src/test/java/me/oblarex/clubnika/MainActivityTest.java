@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String SITE = "https://games.example?ref=REF_PLACEHOLDER";
-    private final String refusedCheckUrl = System.getProperty("clubnika.check_url");
+    private final String refusedProxyPort = System.getProperty("clubnika.proxy_port");
     private CheckServer checkServer;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -53,13 +53,13 @@ public class MainActivityTest {
     @Before
     public void passingCheck() throws Exception {
         checkServer = new CheckServer(200);
-        System.setProperty("clubnika.check_url", checkServer.url());
+        System.setProperty("clubnika.proxy_port", checkServer.port());
     }
 
     @After
     public void stopCheck() {
         checkServer.close();
-        System.setProperty("clubnika.check_url", refusedCheckUrl);
+        System.setProperty("clubnika.proxy_port", refusedProxyPort);
     }
 
     private void start() {
@@ -186,7 +186,7 @@ public class MainActivityTest {
         client().onReceivedHttpAuthRequest(view(R.id.webView), handler, "198.51.100.7", "realm");
         assertArrayEquals(new String[2], given);
 
-        client().onReceivedHttpAuthRequest(view(R.id.webView), handler, "203.0.113.10", "realm");
+        client().onReceivedHttpAuthRequest(view(R.id.webView), handler, "127.0.0.1", "realm");
         assertArrayEquals(new String[] {"PROXY_USERNAME", "PROXY_PASSWORD"}, given);
     }
 
@@ -222,17 +222,17 @@ public class MainActivityTest {
         waitFor(() -> lastLoadedUrl() != null);
 
         assertEquals(SITE, lastLoadedUrl());
-        assertArrayEquals(new String[][] {{"https", "203.0.113.10:20590"}}, SupportLibReflectionUtil.proxyRules);
+        assertArrayEquals(new String[][] {{"https", "127.0.0.1:" + checkServer.port()}}, SupportLibReflectionUtil.proxyRules);
         assertEquals("Basic UFJPWFlfVVNFUk5BTUU6UFJPWFlfUEFTU1dPUkQ=", checkServer.proxyAuthorization);
     }
 
     @Test
     public void showsNoInternetWhenTheCheckFails() throws Exception {
         try (CheckServer failing = new CheckServer(503)) {
-            System.setProperty("clubnika.check_url", failing.url());
+            System.setProperty("clubnika.proxy_port", failing.port());
             assertCheckFails();
         }
-        System.setProperty("clubnika.check_url", refusedCheckUrl);
+        System.setProperty("clubnika.proxy_port", refusedProxyPort);
         assertCheckFails();
     }
 
