@@ -186,8 +186,7 @@ public class MainActivity extends AppCompatActivity {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
-        final String toastText = "Проверка доступа в интернет";
-        Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "Проверка доступа в интернет", Toast.LENGTH_LONG).show();
         showLoadingVideo();
         if (proxyEnabled) {
             Log.w("loadWebView", "Прокси включен");
